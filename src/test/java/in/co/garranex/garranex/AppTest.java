@@ -1,0 +1,113 @@
+package in.co.garranex.garranex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import in.co.garranex.garranex.activities.HomeActivity;
+import in.co.garranex.garranex.activities.LauncherActivity;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: a MockWebServer standing for the school's web service, and the app driven as a person would. */
+public abstract class AppTest {
+    protected static final String MENU = "Home,Messages,HomeWork,AbesentInfo,FeesInfo,PaymentInfo,AcademicInfo,Tuturials,Gallary,ChangePassword,Logout";
+
+    protected final MockWebServer server = new MockWebServer();
+    protected RecordedRequest loginRequest;
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(70);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("GlobalConfig", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the manifest's launcher activity, as Android's launcher would, and points it at the server. */
+    protected LauncherActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        prefs().edit().putString("HostName", "127.0.0.1").apply();
+        return launcher;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void logInWith(LauncherActivity launcher, String user, String password) {
+        type(launcher, R.id.user_name, user);
+        type(launcher, R.id.password, password);
+        launcher.findViewById(R.id.login_btn).performClick();
+    }
+
+    /** Logs in as "parent" with two students and the given menu; returns HomeActivity as the login opened it. */
+    protected HomeActivity logIn(String menu) throws Exception {
+        LauncherActivity launcher = launch();
+        answer("{\"RespCode\":\"S\",\"AcademicYear\":\"2026-27\","
+                + "\"Array_StudentID\":" + list("S1", "S2") + ",\"Array_StudentName\":" + list("Asha", "Ravi")
+                + ",\"Array_ClassName\":" + list("III A", "V B") + ",\"Menu_List\":\"" + menu + "\",\"login_session_id\":41}");
+        logInWith(launcher, "parent", "secret");
+        loginRequest = take();
+        until(() -> prefs().contains("SessionID") && shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    protected void answer(String json) {
+        server.enqueue(new MockResponse().setBody(json));
+    }
+
+    /** A list as the web service sends it: an object keyed "0", "1", ... */
+    protected static String list(String... values) {
+        StringBuilder json = new StringBuilder("{");
+        for (int i = 0; i < values.length; i++)
+            json.append(i == 0 ? "" : ",").append('"').append(i).append("\":\"").append(values[i]).append('"');
+        return json.append('}').toString();
+    }
+
+    protected RecordedRequest take() throws InterruptedException {
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("no request reached the server", request);
+        return request;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package in.co.garranex.garranex;
+
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import in.co.garranex.garranex.activities.HomeActivity;
+import in.co.garranex.garranex.utils.Utils;
+import okhttp3.HttpUrl;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTest {
+
+    @Test
+    public void loginKeepsTheSessionAndOpensHomeWithTheStudentsAndTheMenu() throws Exception {
+        HomeActivity home = logIn(MENU);
+
+        HttpUrl url = loginRequest.getRequestUrl();
+        assertEquals("/sbrnew/WebService/UserLogin.php", url.encodedPath());
+        assertEquals("parent", url.queryParameter("loginid"));
+        assertEquals("secret", url.queryParameter("Password"));
+        assertEquals("41", prefs().getString("SessionID", null));
+        assertEquals("2026-27", prefs().getString("AcademicYear", null));
+        assertEquals("parent", prefs().getString("UserName", null));
+
+        Spinner spinner = home.findViewById(R.id.student_spinner);
+        assertEquals(2, spinner.getAdapter().getCount());
+        assertEquals("Ravi", ((Utils.StudentObject) spinner.getAdapter().getItem(1)).STUDENT_NAME);
+        assertEquals("V B", ((Utils.StudentObject) spinner.getAdapter().getItem(1)).STUDENT_CLASS);
+
+        Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(11, menu.size());
+        assertEquals("HOME", menu.getItem(0).getTitle().toString());
+        assertEquals("LOGOUT", menu.getItem(10).getTitle().toString());
+    }
+}
