@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import in.co.garranex.garranex.activities.HomeActivity;
 import in.co.garranex.garranex.activities.LauncherActivity;
+import in.co.garranex.garranex.activities.SettingsActivity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -35,7 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server.start(70);
+        server.start();
     }
 
     @After
@@ -47,13 +48,25 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("GlobalConfig", Context.MODE_PRIVATE);
     }
 
-    /** Starts the manifest's launcher activity, as Android's launcher would, and points it at the server. */
+    protected static SettingsActivity openSettings(LauncherActivity launcher) {
+        launcher.findViewById(R.id.settings_btn).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    /** Starts the manifest's launcher activity, as Android's launcher would, and points it at the server through Settings. */
     protected LauncherActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        prefs().edit().putString("HostName", "127.0.0.1").apply();
+        SettingsActivity settings = openSettings(launcher);
+        type(settings, R.id.host, "127.0.0.1");
+        type(settings, R.id.port, String.valueOf(server.getPort()));
+        type(settings, R.id.path, "school");
+        settings.findViewById(R.id.ok_btn).performClick();
+        assertTrue(settings.isFinishing());
         return launcher;
     }
 

@@ -63,6 +63,13 @@ public class LauncherActivity extends AppCompatActivity {
                 putString("HostName", "203.0.113.10").
                 putString("Path", "sbrnew").apply();
 
+        findViewById(R.id.settings_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(LauncherActivity.this, SettingsActivity.class));
+            }
+        });
+
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +79,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                         HttpUrl url = new HttpUrl.Builder().scheme("http")
                                 .host(prefs.getString("HostName", "192.168.0.20"))
-                                .port(70)
+                                .port(prefs.getInt("Port", 70))
                                 .addPathSegment(prefs.getString("Path", "montessory"))
                                 .addPathSegment("WebService")
                                 .addPathSegment("UserLogin.php")

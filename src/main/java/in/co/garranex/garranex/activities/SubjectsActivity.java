@@ -66,7 +66,7 @@ public class SubjectsActivity extends AppCompatActivity implements AdapterView.O
             HttpUrl URL=
                     new HttpUrl.Builder().
                             scheme("http").host(PREFS.getString("HostName","192.168.0.20")).
-                            port(70).
+                            port(PREFS.getInt("Port",70)).
                             addPathSegment(PREFS.getString("Path","montessory")).
                             addPathSegment("WebService").
                             addPathSegment("Get_MultiMedia_Objects_for_Subjects.php").

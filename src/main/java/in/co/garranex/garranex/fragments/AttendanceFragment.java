@@ -57,7 +57,7 @@ public class AttendanceFragment extends Fragment {
             HttpUrl urlBuilder = new HttpUrl.Builder()
                     .scheme("http")
                     .host(prefs.getString("HostName", "192.168.0.20"))
-                    .port(70)
+                    .port(prefs.getInt("Port", 70))
                     .addPathSegment(prefs.getString("Path", "montessory"))
                     .addPathSegment("WebService")
                     .addPathSegment("AbsentInfo.php")

@@ -55,7 +55,7 @@ public class HomeWorkFragment extends Fragment {
             HttpUrl urlBuilder = new HttpUrl.Builder()
                     .scheme("http")
                     .host(prefs.getString("HostName", "192.168.0.20"))
-                    .port(70)
+                    .port(prefs.getInt("Port", 70))
                     .addPathSegment(prefs.getString("Path", "montessory"))
                     .addPathSegment("WebService")
                     .addPathSegment("GetMessages.php")

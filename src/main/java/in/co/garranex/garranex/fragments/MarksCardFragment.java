@@ -58,7 +58,7 @@ public class MarksCardFragment extends Fragment {
             HttpUrl URL = new HttpUrl.Builder()
                     .scheme("http")
                     .host(PREFS.getString("HostName", "192.168.0.20"))
-                    .port(70)
+                    .port(PREFS.getInt("Port", 70))
                     .addPathSegment(PREFS.getString("Path", "montessory"))
                     .addPathSegment("WebService")
                     .addPathSegment("Get_MarksCards.php")

@@ -75,7 +75,7 @@ public class MessagesFragment extends Fragment {
             HttpUrl URL = new HttpUrl.Builder()
                     .scheme("http")
                     .host(PREFS.getString("HostName", "192.168.0.20"))
-                    .port(70)
+                    .port(PREFS.getInt("Port", 70))
                     .addPathSegment(PREFS.getString("Path", "montessory"))
                     .addPathSegment("WebService")
                     .addPathSegment("GetMessages.php")

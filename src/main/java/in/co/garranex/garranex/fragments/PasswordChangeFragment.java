@@ -105,7 +105,7 @@ public class PasswordChangeFragment extends Fragment {
                     HttpUrl url = new HttpUrl.Builder()
                             .scheme("http")
                             .host(prefs2.getString("HostName", "192.168.0.20"))
-                            .port(70)
+                            .port(prefs2.getInt("Port", 70))
                             .addPathSegment(prefs2.getString("Path", "montessory"))
                             .addPathSegment("WebService")
                             .addPathSegment("UserChangePWD.php")

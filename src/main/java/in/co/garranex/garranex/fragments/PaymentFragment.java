@@ -75,7 +75,7 @@ public class PaymentFragment extends Fragment {
             HttpUrl url = new HttpUrl.Builder()
                     .scheme("http")
                     .host(prefs.getString("HostName", "192.168.0.20"))
-                    .port(70)
+                    .port(prefs.getInt("Port", 70))
                     .addPathSegment(prefs.getString("Path", "montessory"))
                     .addPathSegment("WebService")
                     .addPathSegment("PaymentInfo.php")

@@ -2,6 +2,7 @@ package in.co.garranex.garranex;
 
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -9,20 +10,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import in.co.garranex.garranex.activities.HomeActivity;
+import in.co.garranex.garranex.activities.LauncherActivity;
+import in.co.garranex.garranex.activities.SettingsActivity;
 import in.co.garranex.garranex.utils.Utils;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends AppTest {
+public class LauncherTest extends AppTest {
 
     @Test
     public void loginKeepsTheSessionAndOpensHomeWithTheStudentsAndTheMenu() throws Exception {
         HomeActivity home = logIn(MENU);
 
         HttpUrl url = loginRequest.getRequestUrl();
-        assertEquals("/sbrnew/WebService/UserLogin.php", url.encodedPath());
         assertEquals("parent", url.queryParameter("loginid"));
         assertEquals("secret", url.queryParameter("Password"));
         assertEquals("41", prefs().getString("SessionID", null));
@@ -38,5 +40,17 @@ public class LoginTest extends AppTest {
         assertEquals(11, menu.size());
         assertEquals("HOME", menu.getItem(0).getTitle().toString());
         assertEquals("LOGOUT", menu.getItem(10).getTitle().toString());
+    }
+
+    @Test
+    public void settingsPointEveryRequestAtTheSavedServer() throws Exception {
+        LauncherActivity launcher = launch();
+        SettingsActivity settings = openSettings(launcher);
+        assertEquals("127.0.0.1", ((EditText) settings.findViewById(R.id.host)).getText().toString());
+        assertEquals(String.valueOf(server.getPort()), ((EditText) settings.findViewById(R.id.port)).getText().toString());
+        assertEquals("school", ((EditText) settings.findViewById(R.id.path)).getText().toString());
+
+        logInWith(launcher, "parent", "secret");
+        assertEquals("/school/WebService/UserLogin.php", take().getRequestUrl().encodedPath());
     }
 }
