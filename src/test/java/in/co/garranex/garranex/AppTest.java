@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -93,6 +95,13 @@ public abstract class AppTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** Picks a drawer entry, as a tap on it does, and returns the fragment that it shows. */
+    protected static Fragment open(HomeActivity home, int menuId) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 
     protected void answer(String json) {

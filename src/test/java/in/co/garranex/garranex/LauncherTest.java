@@ -1,5 +1,8 @@
 package in.co.garranex.garranex;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.widget.EditText;
@@ -8,6 +11,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import in.co.garranex.garranex.activities.HomeActivity;
 import in.co.garranex.garranex.activities.LauncherActivity;
@@ -16,6 +20,9 @@ import in.co.garranex.garranex.utils.Utils;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTest {
@@ -52,5 +59,30 @@ public class LauncherTest extends AppTest {
 
         logInWith(launcher, "parent", "secret");
         assertEquals("/school/WebService/UserLogin.php", take().getRequestUrl().encodedPath());
+    }
+
+    @Test
+    public void emptyFieldsNoNetworkAndARefusalEachGiveTheirMessage() throws Exception {
+        LauncherActivity launcher = launch();
+        logInWith(launcher, "parent", "");
+        assertEquals("Please enter User Name and Password!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        logInWith(launcher, "", "secret");
+        assertEquals("Please enter User Name and Password!", ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager connectivity = (ConnectivityManager) launcher.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        logInWith(launcher, "parent", "secret");
+        assertEquals("Cannot connect, please check your internet connection!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.getRequestCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        answer("{\"RespCode\":\"F\",\"RespMsg\":\"Invalid login id or password\"}");
+        logInWith(launcher, "parent", "wrong");
+        take();
+        until(() -> "Invalid login id or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertFalse(launcher.isFinishing());
     }
 }
