@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -106,6 +107,15 @@ public abstract class AppTest {
 
     protected void answer(String json) {
         server.enqueue(new MockResponse().setBody(json));
+    }
+
+    /** A server error: an HTML page, not JSON. */
+    protected void answerErrorPage() {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("<html><body>Internal Server Error</body></html>"));
+    }
+
+    protected static boolean progressDialogClosed() {
+        return !ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** A list as the web service sends it: an object keyed "0", "1", ... */

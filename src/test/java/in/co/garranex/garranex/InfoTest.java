@@ -12,6 +12,7 @@ import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Absent, fees, payment and academic info: the server's HTML, shown in a WebView. */
@@ -62,6 +63,18 @@ public class InfoTest extends AppTest {
         WebView web = show(R.id.attendance, R.id.attendance_web_view, "AbsentInfo.php", "2026-27",
                 "{\"RespCode\":\"F\",\"RespMsg\":\"No such student\"}");
         assertEquals("No such student", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(web).getLastLoadData());
+    }
+
+    @Test
+    public void anErrorPageGivesAMessageAndClosesTheProgressDialog() throws Exception {
+        HomeActivity home = logIn(MENU);
+        answerErrorPage();
+        WebView web = open(home, R.id.attendance).getView().findViewById(R.id.attendance_web_view);
+        take();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertTrue(progressDialogClosed());
         assertNull(shadowOf(web).getLastLoadData());
     }
 }

@@ -22,6 +22,7 @@ import okhttp3.HttpUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class LauncherTest extends AppTest {
     }
 
     @Test
-    public void emptyFieldsNoNetworkAndARefusalEachGiveTheirMessage() throws Exception {
+    public void emptyFieldsNoNetworkARefusalAndAnErrorPageEachGiveTheirMessage() throws Exception {
         LauncherActivity launcher = launch();
         logInWith(launcher, "parent", "");
         assertEquals("Please enter User Name and Password!", ShadowToast.getTextOfLatestToast());
@@ -84,5 +85,12 @@ public class LauncherTest extends AppTest {
         until(() -> "Invalid login id or password".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertFalse(launcher.isFinishing());
+
+        answerErrorPage();
+        logInWith(launcher, "parent", "secret");
+        take();
+        until(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(progressDialogClosed());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import in.co.garranex.garranex.activities.HomeActivity;
 import in.co.garranex.garranex.activities.MultiMediaActivity;
@@ -17,6 +18,7 @@ import in.co.garranex.garranex.activities.SubjectsActivity;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Tutorials and the gallery: lists of media, each item shown by MultiMediaActivity. */
@@ -85,5 +87,16 @@ public class MediaTest extends AppTest {
         assertEquals("<p>Annual day</p>", shadowOf(html).getLastLoadData().data);
         WebView page = tap(home, gallery, 1, MultiMediaActivity.class).findViewById(R.id.mm_web_view);
         assertEquals("http://example.org/sports.mp4", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anErrorPageGivesAMessageAndClosesTheProgressDialog() throws Exception {
+        HomeActivity home = logIn(MENU);
+        answerErrorPage();
+        open(home, R.id.gallery);
+        take();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertTrue(progressDialogClosed());
     }
 }

@@ -66,4 +66,14 @@ public class PasswordChangeTest extends AppTest {
         assertEquals("", ((TextView) form.findViewById(R.id.new_password)).getText().toString());
         assertEquals("", ((TextView) form.findViewById(R.id.curr_password)).getText().toString());
     }
+
+    @Test
+    public void anErrorPageClosesTheProgressDialog() throws Exception {
+        HomeActivity home = logIn(MENU);
+        View form = open(home, R.id.password_change).getView();
+        answerErrorPage();
+        submit(form, "secret", "new1", "new1");
+        take();
+        until(AppTest::progressDialogClosed);
+    }
 }

@@ -118,7 +118,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                                 if (body != null) {
                                     ObjectMapper mapper = new ObjectMapper();
-                                    JsonParser parser = mapper.getFactory().createParser(body.bytes());
+                                    JsonParser parser = Utils.createParser(mapper, body.bytes());
                                     JsonToken token = parser.nextToken();
 
                                     final ArrayList<String> nameList = new ArrayList<>();
@@ -134,7 +134,7 @@ public class LauncherActivity extends AppCompatActivity {
                                                         startActivity = false;
 
                                                         // The error message is the value of the next field.
-                                                        while (parser.nextToken() != JsonToken.FIELD_NAME)
+                                                        while (parser.nextToken() != JsonToken.FIELD_NAME && parser.hasCurrentToken())
                                                             ;
                                                         final String errMsg = parser.nextTextValue();
 

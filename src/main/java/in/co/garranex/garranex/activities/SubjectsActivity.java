@@ -101,7 +101,7 @@ public class SubjectsActivity extends AppCompatActivity implements AdapterView.O
                     ResponseBody BODY=response.body();
                     if (BODY != null) {
                         ObjectMapper MAPPER=new ObjectMapper();
-                        JsonParser PARSER=MAPPER.getFactory().createParser(BODY.bytes());
+                        JsonParser PARSER=Utils.createParser(MAPPER, BODY.bytes());
                         JsonToken token=PARSER.nextToken();
 
                         final ArrayList<String> MSG_LIST=new ArrayList<>();
@@ -113,7 +113,7 @@ public class SubjectsActivity extends AppCompatActivity implements AdapterView.O
                                 if(CURRENT_NAME!=null){
                                     if(CURRENT_NAME.equalsIgnoreCase("RespCode") && PARSER.nextTextValue().equalsIgnoreCase("F")){
                                         // skip to the next field, whose value is the error message
-                                        while (PARSER.nextToken()!=JsonToken.FIELD_NAME);
+                                        while (PARSER.nextToken()!=JsonToken.FIELD_NAME && PARSER.hasCurrentToken());
                                         final String ERR_MSG=PARSER.nextTextValue();
                                         SubjectsActivity.this.runOnUiThread(new Runnable() {
                                             @Override

@@ -94,16 +94,16 @@ public class FeesFragment extends Fragment {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper objectMapper = new ObjectMapper();
-                        JsonParser jp = objectMapper.getFactory().createParser(responseBody.bytes());
+                        JsonParser jp = Utils.createParser(objectMapper, responseBody.bytes());
                         JsonToken current;
                         current = jp.nextToken();
                         if (current == JsonToken.START_OBJECT) {
                             while (current != JsonToken.END_OBJECT) {
                                 String fieldName = jp.getCurrentName();
                                 if (fieldName != null) {
-                                    if (jp.nextTextValue().equalsIgnoreCase("F")) {
+                                    if ("F".equalsIgnoreCase(jp.nextTextValue()) && fieldName.equalsIgnoreCase("RespCode")) {
                                         // skip ahead to the field holding the error message
-                                        while (jp.nextToken() != JsonToken.FIELD_NAME) {
+                                        while (jp.nextToken() != JsonToken.FIELD_NAME && jp.hasCurrentToken()) {
 
                                         }
                                         final String errorMessage = jp.nextTextValue();

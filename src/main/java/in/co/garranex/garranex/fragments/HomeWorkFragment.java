@@ -93,7 +93,7 @@ public class HomeWorkFragment extends Fragment {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper objectMapper = new ObjectMapper();
-                        JsonParser jp = objectMapper.getFactory().createParser(responseBody.bytes());
+                        JsonParser jp = Utils.createParser(objectMapper, responseBody.bytes());
                         JsonToken current;
                         current = jp.nextToken();
                         ArrayList<String> msgText = new ArrayList<>();
@@ -105,7 +105,7 @@ public class HomeWorkFragment extends Fragment {
                                 if (fieldName != null) {
                                     if (fieldName.equalsIgnoreCase("RespCode") && jp.nextTextValue().equalsIgnoreCase("F")) {
                                         // skip ahead to the field holding the error message
-                                        while (jp.nextToken() != JsonToken.FIELD_NAME) {
+                                        while (jp.nextToken() != JsonToken.FIELD_NAME && jp.hasCurrentToken()) {
 
                                         }
                                         final String errorMessage = jp.nextTextValue();

@@ -91,7 +91,7 @@ public class MarksCardFragment extends Fragment {
                     ResponseBody BODY = response.body();
                     if (BODY != null) {
                         ObjectMapper MAPPER = new ObjectMapper();
-                        JsonParser PARSER = MAPPER.getFactory().createParser(BODY.bytes());
+                        JsonParser PARSER = Utils.createParser(MAPPER, BODY.bytes());
                         JsonToken token = PARSER.nextToken();
                         if (token == JsonToken.START_OBJECT) {
                             String currentName;
@@ -99,8 +99,8 @@ public class MarksCardFragment extends Fragment {
                                 currentName = PARSER.getCurrentName();
                                 if (currentName != null) {
                                     // Each named field's value is consumed here; "F" marks an error response
-                                    if (PARSER.nextTextValue().equalsIgnoreCase("F")) {
-                                        while (PARSER.nextToken() != JsonToken.FIELD_NAME) ;
+                                    if ("F".equalsIgnoreCase(PARSER.nextTextValue()) && currentName.equalsIgnoreCase("RespCode")) {
+                                        while (PARSER.nextToken() != JsonToken.FIELD_NAME && PARSER.hasCurrentToken()) ;
                                         final String ERR_MSG = PARSER.nextTextValue();
                                         ACTIVITY.runOnUiThread(new Runnable() {
                                             @Override

@@ -109,7 +109,7 @@ public class MessagesFragment extends Fragment {
                     ResponseBody BODY = response.body();
                     if (BODY != null) {
                         ObjectMapper MAPPER = new ObjectMapper();
-                        JsonParser PARSER = MAPPER.getFactory().createParser(BODY.bytes());
+                        JsonParser PARSER = Utils.createParser(MAPPER, BODY.bytes());
                         JsonToken token = PARSER.nextToken();
                         ArrayList<String> TEXT_LIST = new ArrayList<>();
                         ArrayList<String> TYPE_LIST = new ArrayList<>();
@@ -121,7 +121,7 @@ public class MessagesFragment extends Fragment {
                                 if (currentName != null) {
                                     if (currentName.equalsIgnoreCase("RespCode")) {
                                         if (PARSER.nextTextValue().equalsIgnoreCase("F")) {
-                                            while (PARSER.nextToken() != JsonToken.FIELD_NAME) ;
+                                            while (PARSER.nextToken() != JsonToken.FIELD_NAME && PARSER.hasCurrentToken()) ;
                                             final String ERR_MSG = PARSER.nextTextValue();
                                             ACTIVITY.runOnUiThread(new Runnable() {
                                                 @Override

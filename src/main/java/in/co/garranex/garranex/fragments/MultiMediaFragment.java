@@ -115,7 +115,7 @@ public class MultiMediaFragment extends Fragment implements AdapterView.OnItemCl
                     ResponseBody BODY = response.body();
                     if (BODY != null) {
                         ObjectMapper MAPPER = new ObjectMapper();
-                        JsonParser PARSER = MAPPER.getFactory().createParser(BODY.bytes());
+                        JsonParser PARSER = Utils.createParser(MAPPER, BODY.bytes());
                         JsonToken token = PARSER.nextToken();
                         ArrayList<String> MSG_LIST = new ArrayList<>();
                         ArrayList<String> TYPE_LIST = new ArrayList<>();
@@ -127,7 +127,7 @@ public class MultiMediaFragment extends Fragment implements AdapterView.OnItemCl
                                 if (currentName != null) {
                                     if (currentName.equalsIgnoreCase("RespCode")) {
                                         if (PARSER.nextTextValue().equalsIgnoreCase("F")) {
-                                            while (PARSER.nextToken() != JsonToken.FIELD_NAME) ;
+                                            while (PARSER.nextToken() != JsonToken.FIELD_NAME && PARSER.hasCurrentToken()) ;
                                             final String ERR_MSG = PARSER.nextTextValue();
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override

@@ -139,7 +139,7 @@ public class PasswordChangeFragment extends Fragment {
                             ResponseBody responseBody = response.body();
                             if (responseBody != null) {
                                 ObjectMapper mapper = new ObjectMapper();
-                                JsonParser jp = mapper.getFactory().createParser(responseBody.bytes());
+                                JsonParser jp = Utils.createParser(mapper, responseBody.bytes());
                                 JsonToken jsonToken = jp.nextToken();
                                 if (jsonToken != START_OBJECT) {
                                     progDialog.dismiss();
@@ -149,10 +149,10 @@ public class PasswordChangeFragment extends Fragment {
                                         String jsonFieldName = jp.getCurrentName();
                                         if (jsonFieldName != null) {
                                             String fieldValue = jp.nextTextValue();
-                                            if (fieldValue.equalsIgnoreCase("F")) {
+                                            if ("F".equalsIgnoreCase(fieldValue)) {
                                                 String errorMsg = "";
                                                 // skip ahead to the message field
-                                                while (jp.nextToken() != FIELD_NAME) {
+                                                while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                                 }
                                                 errorMsg = jp.nextTextValue();
                                                 final String finalErrorMsg = errorMsg;
@@ -165,10 +165,10 @@ public class PasswordChangeFragment extends Fragment {
                                                     }
                                                 });
                                                 break;
-                                            } else if (fieldValue.equalsIgnoreCase("S")) {
+                                            } else if ("S".equalsIgnoreCase(fieldValue)) {
                                                 String msg = "";
                                                 // skip ahead to the message field
-                                                while (jp.nextToken() != FIELD_NAME) {
+                                                while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                                 }
                                                 msg = jp.nextTextValue();
                                                 final String finalMsg = msg;

@@ -110,7 +110,7 @@ public class PaymentFragment extends Fragment {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper mapper = new ObjectMapper();
-                        JsonParser jp = mapper.getFactory().createParser(responseBody.bytes());
+                        JsonParser jp = Utils.createParser(mapper, responseBody.bytes());
                         JsonToken jsonToken = jp.nextToken();
                         if (jsonToken != START_OBJECT) {
                             activity.runOnUiThread(new Runnable() {
@@ -127,10 +127,10 @@ public class PaymentFragment extends Fragment {
                                 String jsonFieldName = jp.getCurrentName();
                                 if (jsonFieldName != null) {
                                     String fieldValue = jp.nextTextValue();
-                                    if (fieldValue.equalsIgnoreCase("F")) {
+                                    if ("F".equalsIgnoreCase(fieldValue) && jsonFieldName.equalsIgnoreCase("RespCode")) {
                                         String errMsg = "";
                                         // skip ahead to the message field
-                                        while (jp.nextToken() != FIELD_NAME) {
+                                        while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                         }
                                         errMsg = jp.nextTextValue();
                                         final String finalErrMsg = errMsg;

@@ -116,7 +116,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper mapper = new ObjectMapper();
-                        JsonParser jp = mapper.getFactory().createParser(responseBody.bytes());
+                        JsonParser jp = Utils.createParser(mapper, responseBody.bytes());
                         JsonToken jsonToken = jp.nextToken();
                         if (jsonToken != START_OBJECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -137,7 +137,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                                         if (fieldValue.equalsIgnoreCase("F")) {
                                             String errMsg = "";
                                             // skip ahead to the message field
-                                            while (jp.nextToken() != FIELD_NAME) {
+                                            while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                             }
                                             errMsg = jp.nextTextValue();
                                             final String finalErrMsg = errMsg;

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class Utils
@@ -87,5 +92,22 @@ public class Utils
             return true;
         else
             return false;
+    }
+
+    /**
+     * A parser over a response body: over the body when it holds well-formed JSON, else over an empty document, whose
+     * first token is null, so that callers take their "Something went wrong!" branch instead of throwing mid-parse.
+     */
+    public static JsonParser createParser(final ObjectMapper MAPPER, final byte[] BODY) throws IOException
+    {
+        try
+        {
+            MAPPER.readTree(BODY);
+            return MAPPER.getFactory().createParser(BODY);
+        }
+        catch (JsonProcessingException e)
+        {
+            return MAPPER.getFactory().createParser(new byte[0]);
+        }
     }
 }
