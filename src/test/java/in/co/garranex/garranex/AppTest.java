@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -116,6 +117,22 @@ public abstract class AppTest {
 
     protected static boolean progressDialogClosed() {
         return !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /**
+     * Answers the list's pending request; waits, without running the main thread, until the network callback hands it
+     * work, and checks that the list's adapter held no rows meanwhile: a ListView's adapter may change only on the main
+     * thread. Then runs that work.
+     */
+    protected void rowsArriveOnTheMainThread(ListView list, String json) throws InterruptedException {
+        answer(json);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A list as the web service sends it: an object keyed "0", "1", ... */

@@ -29,7 +29,8 @@ public class MediaTest extends AppTest {
             + ",\"media_caption\":" + list("Annual day", "Sports video")
             + ",\"media_URL\":" + list("<p>Annual day</p>", "http:\\\\/\\\\/example.org\\\\/sports.mp4") + "}";
 
-    private static ListView shown(ListView list, int rows) throws InterruptedException {
+    private ListView shown(ListView list, String answer, int rows) throws InterruptedException {
+        rowsArriveOnTheMainThread(list, answer);
         until(() -> list.getCount() == rows);
         return list;
     }
@@ -49,14 +50,13 @@ public class MediaTest extends AppTest {
     @Test
     public void tutorialsListSubjectsThenTheSubjectsMediaThenShowAnItem() throws Exception {
         HomeActivity home = logIn(MENU);
-        answer("{\"RespCode\":\"S\",\"SubjectName\":" + list("Mathematics", "English") + "}");
-        ListView subjects = shown(open(home, R.id.tutorials).getView().findViewById(R.id.mm_list), 2);
+        ListView subjects = shown(open(home, R.id.tutorials).getView().findViewById(R.id.mm_list),
+                "{\"RespCode\":\"S\",\"SubjectName\":" + list("Mathematics", "English") + "}", 2);
         HttpUrl url = take().getRequestUrl();
         assertEquals("/school/WebService/Get_Tuturials_SubName.php", url.encodedPath());
         assertEquals("S1", url.queryParameter("studentid"));
         assertEquals("English", caption(subjects, 1));
 
-        answer(MEDIA);
         SubjectsActivity subject = tap(home, subjects, 1, SubjectsActivity.class);
         url = take().getRequestUrl();
         assertEquals("/school/WebService/Get_MultiMedia_Objects_for_Subjects.php", url.encodedPath());
@@ -64,7 +64,7 @@ public class MediaTest extends AppTest {
         assertEquals("S1", url.queryParameter("studentid"));
         assertEquals("2026-27", url.queryParameter("acyr"));
         assertEquals("Tutorials for- English:", ((TextView) subject.findViewById(R.id.subs_title)).getText().toString());
-        ListView media = shown(subject.findViewById(R.id.subjects_list), 2);
+        ListView media = shown(subject.findViewById(R.id.subjects_list), MEDIA, 2);
         assertEquals("Sports video", caption(media, 1));
 
         MultiMediaActivity item = tap(subject, media, 0, MultiMediaActivity.class);
@@ -74,8 +74,7 @@ public class MediaTest extends AppTest {
     @Test
     public void galleryListsItemsAndShowsHtmlAsHtmlAndAnythingElseAsAUrl() throws Exception {
         HomeActivity home = logIn(MENU);
-        answer(MEDIA);
-        ListView gallery = shown(open(home, R.id.gallery).getView().findViewById(R.id.mm_list), 2);
+        ListView gallery = shown(open(home, R.id.gallery).getView().findViewById(R.id.mm_list), MEDIA, 2);
         HttpUrl url = take().getRequestUrl();
         assertEquals("/school/WebService/Get_MultiMedia_Objects.php", url.encodedPath());
         assertEquals("P", url.queryParameter("menu_requested"));

@@ -21,15 +21,14 @@ import static org.junit.Assert.assertEquals;
 public class MessagesTest extends AppTest {
 
     private ListAdapter showList(HomeActivity home, int menuId, String msgType, String answer) throws Exception {
-        answer(answer);
-        View screen = open(home, menuId).getView();
+        ListView list = open(home, menuId).getView().findViewById(R.id.messages_list);
+        rowsArriveOnTheMainThread(list, answer);
         HttpUrl url = take().getRequestUrl();
         assertEquals("/school/WebService/GetMessages.php", url.encodedPath());
         assertEquals(msgType, url.queryParameter("msg_type"));
         assertEquals("S1", url.queryParameter("studentid"));
         assertEquals("2026-27", url.queryParameter("acyr"));
         assertEquals("41", url.queryParameter("login_session_id"));
-        ListView list = screen.findViewById(R.id.messages_list);
         until(() -> list.getCount() > 0 || ShadowToast.getTextOfLatestToast() != null);
         return list.getAdapter();
     }

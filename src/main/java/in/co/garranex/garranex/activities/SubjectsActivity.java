@@ -151,15 +151,15 @@ public class SubjectsActivity extends AppCompatActivity implements AdapterView.O
                                 token=PARSER.nextToken();
                             }
 
-                            int i=0;
-                            for (String TYPE : TYPE_LIST) {
-                                DATA_LIST.add(new Utils.MMObject(TYPE, MSG_LIST.get(i), URL_LIST.get(i)));
-                                i++;
-                            }
                             SubjectsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                                    int i=0;
+                                    for (String TYPE : TYPE_LIST) {
+                                        DATA_LIST.add(new Utils.MMObject(TYPE, MSG_LIST.get(i), URL_LIST.get(i)));
+                                        i++;
+                                    }
                                     adapter.notifyDataSetChanged();
                                     PROG_DIAL.dismiss();
                                 }

@@ -149,16 +149,15 @@ public class HomeWorkFragment extends Fragment {
                                 }
                                 current = jp.nextToken();
                             }
-                            int index = 0;
-                            for (String type : msgType) {
-                                messagesList.add(new Utils.MessageObject(type, msgText.get(index), msgDates.get(index)));
-                                index++;
-                            }
-
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Thread.currentThread().setPriority(10);
+                                    int index = 0;
+                                    for (String type : msgType) {
+                                        messagesList.add(new Utils.MessageObject(type, msgText.get(index), msgDates.get(index)));
+                                        index++;
+                                    }
                                     adapter.notifyDataSetChanged();
                                     progressDialog.dismiss();
                                 }

@@ -161,13 +161,13 @@ public class MessagesFragment extends Fragment {
                                 }
                                 token = PARSER.nextToken();
                             }
-                            int i = 0;
-                            for (String TYPE : TYPE_LIST)
-                                MESSAGES_LIST.add(new Utils.MessageObject(TYPE, TEXT_LIST.get(i), DATE_LIST.get(i++)));
                             ACTIVITY.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                                    int i = 0;
+                                    for (String TYPE : TYPE_LIST)
+                                        MESSAGES_LIST.add(new Utils.MessageObject(TYPE, TEXT_LIST.get(i), DATE_LIST.get(i++)));
                                     adapter.notifyDataSetChanged();
                                     PROG_DIAL.dismiss();
                                 }

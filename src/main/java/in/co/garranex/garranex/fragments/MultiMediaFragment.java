@@ -167,13 +167,13 @@ public class MultiMediaFragment extends Fragment implements AdapterView.OnItemCl
                                 }
                                 token = PARSER.nextToken();
                             }
-                            int i = 0;
-                            for (String TYPE : TYPE_LIST)
-                                DATA_LIST.add(new Utils.MMObject(TYPE, MSG_LIST.get(i), URL_LIST.get(i++)));
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                                    int i = 0;
+                                    for (String TYPE : TYPE_LIST)
+                                        DATA_LIST.add(new Utils.MMObject(TYPE, MSG_LIST.get(i), URL_LIST.get(i++)));
                                     adapter.notifyDataSetChanged();
                                     PROG_DIAL.dismiss();
                                 }

@@ -129,6 +129,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                             });
                         } else {
                             boolean breakCheck = false;
+                            final ArrayList<String> subjects = new ArrayList<>();
                             while (jsonToken != END_OBJECT) {
                                 String jsonFieldName = jp.getCurrentName();
                                 if (jsonFieldName != null) {
@@ -156,7 +157,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                                         while (jsonToken != END_OBJECT) {
                                             if (jsonToken == VALUE_STRING) {
                                                 String value = jp.getValueAsString();
-                                                dataList.add(value);
+                                                subjects.add(value);
                                             }
                                             jsonToken = jp.nextToken();
                                         }
@@ -170,6 +171,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                                 @Override
                                 public void run() {
                                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                                    dataList.addAll(subjects);
                                     adapter.notifyDataSetChanged();
                                     progDial.dismiss();
                                 }
