@@ -51,7 +51,7 @@ public class PasswordChangeTest extends AppTest {
     }
 
     @Test
-    public void theServersAnswerShowsAndTheFormIsCleared() throws Exception {
+    public void theServersAnswerShowsTheFormIsClearedAndTheNewPasswordIsTheCurrentOne() throws Exception {
         HomeActivity home = logIn(MENU);
         View form = open(home, R.id.password_change).getView();
         answer("{\"RespCode\":\"S\",\"RespMsg\":\"Password changed\"}");
@@ -65,6 +65,10 @@ public class PasswordChangeTest extends AppTest {
         until(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((TextView) form.findViewById(R.id.new_password)).getText().toString());
         assertEquals("", ((TextView) form.findViewById(R.id.curr_password)).getText().toString());
+
+        answer("{\"RespCode\":\"S\",\"RespMsg\":\"Password changed again\"}");
+        submit(form, "new1", "new2", "new2");
+        assertEquals("new2", take().getRequestUrl().queryParameter("password"));
     }
 
     @Test

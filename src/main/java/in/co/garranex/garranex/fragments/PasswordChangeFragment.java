@@ -55,7 +55,6 @@ public class PasswordChangeFragment extends Fragment {
 
         SharedPreferences prefs = activity.getSharedPreferences("GlobalConfig",
                 Context.MODE_PRIVATE);
-        final String currentPassword = prefs.getString("Password", "");
 
         final TextInputEditText enterPass = (TextInputEditText) rootView.findViewById(R.id.curr_password);
 
@@ -89,7 +88,7 @@ public class PasswordChangeFragment extends Fragment {
 
                 if (enterEdit.length() == 0) {
                     enterPassLayout.setError("Please enter the current password!");
-                } else if (!enterEdit.toString().equals(currentPassword)) {
+                } else if (!enterEdit.toString().equals(prefs.getString("Password", ""))) {
                     Toast.makeText(activity, "Entered current password is incorrect!", Toast.LENGTH_SHORT).show();
                 } else if (newEdit.length() == 0) {
                     newLayout.setError("Please enter the new password!");
@@ -177,6 +176,7 @@ public class PasswordChangeFragment extends Fragment {
                                                     public void run() {
                                                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                         Toast.makeText(activity, finalMsg, Toast.LENGTH_LONG).show();
+                                                        prefs2.edit().putString("Password", newEdit.toString()).apply();
                                                         enterPass.setText("");
                                                         reEnterPass.setText("");
                                                         newPass.setText("");
