@@ -21,6 +21,7 @@ import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,19 @@ public class LauncherTest extends AppTest {
 
         logInWith(launcher, "parent", "secret");
         assertEquals("/school/WebService/UserLogin.php", take().getRequestUrl().encodedPath());
+    }
+
+    @Test
+    public void settingsRefuseAPortThatIsNoPortAndKeepTheSavedOne() throws Exception {
+        LauncherActivity launcher = launch();
+        for (String port : new String[] {"", "70000"}) {
+            SettingsActivity settings = openSettings(launcher);
+            type(settings, R.id.port, port);
+            settings.findViewById(R.id.ok_btn).performClick();
+            assertFalse(settings.isFinishing());
+            assertNotNull(((EditText) settings.findViewById(R.id.port)).getError());
+        }
+        assertEquals(server.getPort(), prefs().getInt("Port", 0));
     }
 
     @Test

@@ -28,6 +28,11 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String port = String.valueOf(portEdit.getText());
+                if (!port.matches("[0-9]{1,5}") || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
+                    portEdit.setError("Please enter a port number from 1 to 65535!");
+                    return;
+                }
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("HostName", String.valueOf(hostEdit.getText()));
                 editor.putInt("Port", Integer.parseInt(String.valueOf(portEdit.getText())));
