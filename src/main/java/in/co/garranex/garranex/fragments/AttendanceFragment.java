@@ -37,12 +37,12 @@ import okhttp3.ResponseBody;
 public class AttendanceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final HomeActivity activity = ((HomeActivity) getActivity());
+        final HomeActivity activity = (HomeActivity) getActivity();
         final ProgressDialog progressDialog = new ProgressDialog(new ContextThemeWrapper(activity, R.style.ProgDialogStyle));
         View rootView = inflater.inflate(R.layout.attendance_fragment_layout, container, false);
-        final WebView webView = (WebView) rootView.findViewById(R.id.attendance_web_view);
+        final WebView webView = rootView.findViewById(R.id.attendance_web_view);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
@@ -76,12 +76,12 @@ public class AttendanceFragment extends Fragment {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    Thread.currentThread().setPriority(10);
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     Log.e("Test", "" + e.getMessage());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Thread.currentThread().setPriority(10);
+                            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             progressDialog.dismiss();
                             Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_SHORT).show();
                         }
@@ -90,7 +90,7 @@ public class AttendanceFragment extends Fragment {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    Thread.currentThread().setPriority(10);
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -110,7 +110,7 @@ public class AttendanceFragment extends Fragment {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Thread.currentThread().setPriority(10);
+                                                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                 progressDialog.dismiss();
                                                 Toast.makeText(activity, "" + errorMessage, Toast.LENGTH_SHORT).show();
                                             }
@@ -123,7 +123,7 @@ public class AttendanceFragment extends Fragment {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Thread.currentThread().setPriority(10);
+                                                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                 webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
                                                 progressDialog.dismiss();
                                             }
@@ -138,7 +138,7 @@ public class AttendanceFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Thread.currentThread().setPriority(10);
+                                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                     progressDialog.dismiss();
                                     Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }

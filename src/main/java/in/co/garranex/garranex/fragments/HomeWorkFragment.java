@@ -41,10 +41,10 @@ public class HomeWorkFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         messagesList.clear();
-        final HomeActivity activity = ((HomeActivity) getActivity());
+        final HomeActivity activity = (HomeActivity) getActivity();
         final ProgressDialog progressDialog = new ProgressDialog(new ContextThemeWrapper(activity, R.style.ProgDialogStyle));
         View rootView = inflater.inflate(R.layout.messages_fragment_layout, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.messages_list);
+        ListView listView = rootView.findViewById(R.id.messages_list);
         adapter = new MessagesAdapter(activity, messagesList);
         listView.setAdapter(adapter);
         SharedPreferences prefs = activity.getSharedPreferences("GlobalConfig", Context.MODE_PRIVATE);
@@ -75,12 +75,12 @@ public class HomeWorkFragment extends Fragment {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    Thread.currentThread().setPriority(10);
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     Log.e("Test", "" + e.getMessage());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Thread.currentThread().setPriority(10);
+                            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         }
@@ -89,7 +89,7 @@ public class HomeWorkFragment extends Fragment {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    Thread.currentThread().setPriority(10);
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -112,7 +112,7 @@ public class HomeWorkFragment extends Fragment {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Thread.currentThread().setPriority(10);
+                                                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                 progressDialog.dismiss();
                                                 Toast.makeText(activity, "" + errorMessage, Toast.LENGTH_SHORT).show();
                                             }
@@ -152,7 +152,7 @@ public class HomeWorkFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Thread.currentThread().setPriority(10);
+                                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                     int index = 0;
                                     for (String type : msgType) {
                                         messagesList.add(new Utils.MessageObject(type, msgText.get(index), msgDates.get(index)));
@@ -167,7 +167,7 @@ public class HomeWorkFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Thread.currentThread().setPriority(10);
+                                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                     progressDialog.dismiss();
                                     Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }

@@ -41,7 +41,7 @@ public class MarksCardFragment extends Fragment {
         final HomeActivity ACTIVITY = (HomeActivity) getActivity();
         final ProgressDialog PROG_DIAL = new ProgressDialog(new ContextThemeWrapper(ACTIVITY, R.style.ProgDialogStyle));
         View ROOT_VIEW = inflater.inflate(R.layout.marks_card_fragment_layout, container, false);
-        final WebView WEB_VIEW = (WebView) ROOT_VIEW.findViewById(R.id.marks_card_web_view);
+        final WebView WEB_VIEW = ROOT_VIEW.findViewById(R.id.marks_card_web_view);
 
         WEB_VIEW.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 

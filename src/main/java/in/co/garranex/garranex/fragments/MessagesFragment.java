@@ -62,7 +62,7 @@ public class MessagesFragment extends Fragment {
         final HomeActivity ACTIVITY = (HomeActivity) getActivity();
         final ProgressDialog PROG_DIAL = new ProgressDialog(new ContextThemeWrapper(ACTIVITY, R.style.ProgDialogStyle));
         View ROOT_VIEW = inflater.inflate(R.layout.messages_fragment_layout, container, false);
-        ListView LIST_VIEW = (ListView) ROOT_VIEW.findViewById(R.id.messages_list);
+        ListView LIST_VIEW = ROOT_VIEW.findViewById(R.id.messages_list);
 
         adapter = new MessagesAdapter(ACTIVITY, MESSAGES_LIST);
         LIST_VIEW.setAdapter(adapter);

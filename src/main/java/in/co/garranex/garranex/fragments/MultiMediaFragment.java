@@ -66,7 +66,7 @@ public class MultiMediaFragment extends Fragment implements AdapterView.OnItemCl
         mActivity = (HomeActivity) getActivity();
         final ProgressDialog PROG_DIAL = new ProgressDialog(new ContextThemeWrapper(mActivity, R.style.ProgDialogStyle));
         View ROOT_VIEW = inflater.inflate(R.layout.multi_media_fragment_layout, container, false);
-        ListView LIST_VIEW = (ListView) ROOT_VIEW.findViewById(R.id.mm_list);
+        ListView LIST_VIEW = ROOT_VIEW.findViewById(R.id.mm_list);
 
         adapter = new MMAdapter(mActivity, DATA_LIST);
         LIST_VIEW.setAdapter(adapter);

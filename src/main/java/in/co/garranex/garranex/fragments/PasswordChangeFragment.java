@@ -56,17 +56,17 @@ public class PasswordChangeFragment extends Fragment {
         SharedPreferences prefs = activity.getSharedPreferences("GlobalConfig",
                 Context.MODE_PRIVATE);
 
-        final TextInputEditText enterPass = (TextInputEditText) rootView.findViewById(R.id.curr_password);
+        final TextInputEditText enterPass = rootView.findViewById(R.id.curr_password);
 
-        final TextInputLayout enterPassLayout = (TextInputLayout) rootView.findViewById(R.id.curr_password_layout);
+        final TextInputLayout enterPassLayout = rootView.findViewById(R.id.curr_password_layout);
 
-        final TextInputEditText newPass = (TextInputEditText) rootView.findViewById(R.id.new_password);
+        final TextInputEditText newPass = rootView.findViewById(R.id.new_password);
 
-        final TextInputLayout newLayout = (TextInputLayout) rootView.findViewById(R.id.new_password_layout);
+        final TextInputLayout newLayout = rootView.findViewById(R.id.new_password_layout);
 
-        final TextInputEditText reEnterPass = (TextInputEditText) rootView.findViewById(R.id.re_new_password);
+        final TextInputEditText reEnterPass = rootView.findViewById(R.id.re_new_password);
 
-        final TextInputLayout reEnterPassLayout = (TextInputLayout) rootView.findViewById(R.id.re_new_password_layout);
+        final TextInputLayout reEnterPassLayout = rootView.findViewById(R.id.re_new_password_layout);
 
         final ProgressDialog progDialog = new ProgressDialog(new ContextThemeWrapper(activity, R.style.ProgDialogStyle));
         progDialog.setIndeterminate(true);

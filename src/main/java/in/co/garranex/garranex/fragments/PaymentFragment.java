@@ -55,7 +55,7 @@ public class PaymentFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.payment_fragment_layout, container, false);
 
-        final WebView webView = (WebView) rootView.findViewById(R.id.payment_web_view);
+        final WebView webView = rootView.findViewById(R.id.payment_web_view);
         WebSettings webSettings = webView.getSettings();
         //never use the cache, always load from the network
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -64,7 +64,7 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
         View rootView = inflater.inflate(R.layout.multi_media_fragment_layout,
                 container, false);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.mm_list);
+        ListView listView = rootView.findViewById(R.id.mm_list);
 
         adapter = new ArrayAdapter<>(mActivity, R.layout.mm_list_item, R.id.desc, dataList);
 
