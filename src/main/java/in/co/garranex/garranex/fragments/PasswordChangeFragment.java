@@ -53,7 +53,7 @@ public class PasswordChangeFragment extends Fragment {
 
         final HomeActivity activity = (HomeActivity) getActivity();
 
-        SharedPreferences prefs = activity.getSharedPreferences("GlobalConfig",
+        final SharedPreferences prefs = activity.getSharedPreferences("GlobalConfig",
                 Context.MODE_PRIVATE);
 
         final TextInputEditText enterPass = rootView.findViewById(R.id.curr_password);
@@ -71,9 +71,6 @@ public class PasswordChangeFragment extends Fragment {
         final ProgressDialog progDialog = new ProgressDialog(new ContextThemeWrapper(activity, R.style.ProgDialogStyle));
         progDialog.setIndeterminate(true);
         progDialog.setCancelable(false);
-
-        final SharedPreferences prefs2 = activity.getSharedPreferences(
-                "GlobalConfig", Context.MODE_PRIVATE);
 
         rootView.findViewById(R.id.submit_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,15 +100,15 @@ public class PasswordChangeFragment extends Fragment {
                     OkHttpClient client = new OkHttpClient();
                     HttpUrl url = new HttpUrl.Builder()
                             .scheme("http")
-                            .host(prefs2.getString("HostName", "192.168.0.20"))
-                            .port(prefs2.getInt("Port", 70))
-                            .addPathSegment(prefs2.getString("Path", "montessory"))
+                            .host(prefs.getString("HostName", "192.168.0.20"))
+                            .port(prefs.getInt("Port", 70))
+                            .addPathSegment(prefs.getString("Path", "montessory"))
                             .addPathSegment("WebService")
                             .addPathSegment("UserChangePWD.php")
                             .addQueryParameter("sysusername", "appuser")
                             .addQueryParameter("syspassword", "password")
-                            .addQueryParameter("login_session_id", prefs2.getString("SessionID", ""))
-                            .addQueryParameter("loginid", prefs2.getString("UserName", "9999999999"))
+                            .addQueryParameter("login_session_id", prefs.getString("SessionID", ""))
+                            .addQueryParameter("loginid", prefs.getString("UserName", "9999999999"))
                             .addQueryParameter("password", newEdit.toString())
                             .build();
 
@@ -149,34 +146,30 @@ public class PasswordChangeFragment extends Fragment {
                                         if (jsonFieldName != null) {
                                             String fieldValue = jp.nextTextValue();
                                             if ("F".equalsIgnoreCase(fieldValue)) {
-                                                String errorMsg = "";
                                                 // skip ahead to the message field
                                                 while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                                 }
-                                                errorMsg = jp.nextTextValue();
-                                                final String finalErrorMsg = errorMsg;
+                                                final String errorMsg = jp.nextTextValue();
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                         progDialog.dismiss();
-                                                        Toast.makeText(activity, "" + finalErrorMsg, Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(activity, "" + errorMsg, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                                 break;
                                             } else if ("S".equalsIgnoreCase(fieldValue)) {
-                                                String msg = "";
                                                 // skip ahead to the message field
                                                 while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                                 }
-                                                msg = jp.nextTextValue();
-                                                final String finalMsg = msg;
+                                                final String msg = jp.nextTextValue();
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                                                        Toast.makeText(activity, finalMsg, Toast.LENGTH_LONG).show();
-                                                        prefs2.edit().putString("Password", newEdit.toString()).apply();
+                                                        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                                                        prefs.edit().putString("Password", newEdit.toString()).apply();
                                                         enterPass.setText("");
                                                         reEnterPass.setText("");
                                                         newPass.setText("");

@@ -122,27 +122,23 @@ public class PaymentFragment extends Fragment {
                                 }
                             });
                         } else {
-                            boolean breakCheck = false;
                             while (jsonToken != END_OBJECT) {
                                 String jsonFieldName = jp.getCurrentName();
                                 if (jsonFieldName != null) {
                                     String fieldValue = jp.nextTextValue();
                                     if ("F".equalsIgnoreCase(fieldValue) && jsonFieldName.equalsIgnoreCase("RespCode")) {
-                                        String errMsg = "";
                                         // skip ahead to the message field
                                         while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                         }
-                                        errMsg = jp.nextTextValue();
-                                        final String finalErrMsg = errMsg;
+                                        final String errMsg = jp.nextTextValue();
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                 progDialog.dismiss();
-                                                Toast.makeText(activity, "" + finalErrMsg, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, "" + errMsg, Toast.LENGTH_SHORT).show();
                                             }
                                         });
-                                        breakCheck = true;
                                         break;
                                     } else if (jsonFieldName.equalsIgnoreCase("PaymentInfo_HTML")) {
                                         final String html = jp.getValueAsString();
@@ -154,12 +150,8 @@ public class PaymentFragment extends Fragment {
                                                 progDialog.dismiss();
                                             }
                                         });
-                                        breakCheck = true;
                                         break;
                                     }
-                                }
-                                if (breakCheck) {
-                                    break;
                                 }
                                 jsonToken = jp.nextToken();
                             }

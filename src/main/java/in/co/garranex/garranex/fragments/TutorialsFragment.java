@@ -128,7 +128,6 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                                 }
                             });
                         } else {
-                            boolean breakCheck = false;
                             final ArrayList<String> subjects = new ArrayList<>();
                             while (jsonToken != END_OBJECT) {
                                 String jsonFieldName = jp.getCurrentName();
@@ -136,35 +135,29 @@ public class TutorialsFragment extends Fragment implements AdapterView.OnItemCli
                                     if (jsonFieldName.equalsIgnoreCase("RespCode")) {
                                         String fieldValue = jp.nextTextValue();
                                         if (fieldValue.equalsIgnoreCase("F")) {
-                                            String errMsg = "";
                                             // skip ahead to the message field
                                             while (jp.nextToken() != FIELD_NAME && jp.hasCurrentToken()) {
                                             }
-                                            errMsg = jp.nextTextValue();
-                                            final String finalErrMsg = errMsg;
+                                            final String errMsg = jp.nextTextValue();
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                     progDial.dismiss();
-                                                    Toast.makeText(mActivity, "" + finalErrMsg, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mActivity, "" + errMsg, Toast.LENGTH_SHORT).show();
                                                 }
                                             });
-                                            breakCheck = true;
                                             break;
                                         }
                                     } else if (jsonFieldName.equalsIgnoreCase("SubjectName")) {
                                         while (jsonToken != END_OBJECT) {
                                             if (jsonToken == VALUE_STRING) {
-                                                String value = jp.getValueAsString();
-                                                subjects.add(value);
+                                                subjects.add(jp.getValueAsString());
                                             }
                                             jsonToken = jp.nextToken();
                                         }
                                     }
                                 }
-                                if (breakCheck)
-                                    break;
                                 jsonToken = jp.nextToken();
                             }
                             mActivity.runOnUiThread(new Runnable() {
