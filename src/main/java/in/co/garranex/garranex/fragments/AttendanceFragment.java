@@ -54,7 +54,7 @@ public class AttendanceFragment extends Fragment {
         if (Utils.isConnected(activity)) {
             progressDialog.show();
             OkHttpClient okHttpClient = new OkHttpClient();
-            HttpUrl urlBuilder = new HttpUrl.Builder()
+            HttpUrl url = new HttpUrl.Builder()
                     .scheme("http")
                     .host(prefs.getString("HostName", "192.168.0.20"))
                     .port(prefs.getInt("Port", 70))
@@ -70,7 +70,7 @@ public class AttendanceFragment extends Fragment {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(urlBuilder)
+                    .url(url)
                     .build();
 
             okHttpClient.newCall(request).enqueue(new Callback() {

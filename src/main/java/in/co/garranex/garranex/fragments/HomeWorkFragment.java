@@ -52,7 +52,7 @@ public class HomeWorkFragment extends Fragment {
         if (Utils.isConnected(activity)) {
             progressDialog.show();
             OkHttpClient okHttpClient = new OkHttpClient();
-            HttpUrl urlBuilder = new HttpUrl.Builder()
+            HttpUrl url = new HttpUrl.Builder()
                     .scheme("http")
                     .host(prefs.getString("HostName", "192.168.0.20"))
                     .port(prefs.getInt("Port", 70))
@@ -69,7 +69,7 @@ public class HomeWorkFragment extends Fragment {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(urlBuilder)
+                    .url(url)
                     .build();
 
             okHttpClient.newCall(request).enqueue(new Callback() {

@@ -17,7 +17,7 @@ public class Utils
      * Name of the preferences store; the keys below index values saved there, so renaming any
      * breaks reading values already stored.
      */
-    public static final String GLOBAL_CONFOG = "GlobalConfig";
+    public static final String GLOBAL_CONFIG = "GlobalConfig";
     public static final String SESSION_ID = "SessionID";
     public static final String USER_NAME = "UserName";
     public static final String PASSWORD = "Password";
